@@ -1,7 +1,7 @@
 package com.hivemq.tha.sar.qa.artifact;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -22,7 +22,7 @@ class SubscriptionIndexFromHell {
 
     /** A list of the subscriptions.
      */
-    private final @NotNull List<Subscription> subscriptions = new LinkedList<>();
+    private final @NotNull List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
 
     /** Add a subscription to the topic/subscription matching engine.
      * @param topicFilter The topic filter with MQTT wildcards + and #.
@@ -36,17 +36,19 @@ class SubscriptionIndexFromHell {
             .replaceAll("( |^/|/$)", "")
             // Split at the MQTT wildcards.
             .split("[+#]", -1);
+        // The MQTT wildcards in the order they appear in the topic filter.
+        final String wildcards = topicFilter.replaceAll("[^+#]", "");
         // Replace MQTT wildcards by RegEx equivalents and match everything else literally.
         final StringBuilder topicFilterRegex = new StringBuilder();
         for (int i = 0; i < literalParts.length; i++) {
             if (i > 0) {
-                topicFilterRegex.append("[a-z0-9/]*");
+                topicFilterRegex.append(wildcards.charAt(i - 1) == '+' ? "[^/]*" : ".*");
             }
             if (!literalParts[i].isEmpty()) {
                 topicFilterRegex.append(Pattern.quote(literalParts[i]));
             }
         }
-        subscriptions.add(new Subscription(clientId, Pattern.compile(topicFilterRegex.toString(), Pattern.CASE_INSENSITIVE)));
+        subscriptions.add(new Subscription(clientId, Pattern.compile(topicFilterRegex.toString())));
     }
 
     /** Get the clientIds of all subscriptions matching the given topic.
@@ -54,9 +56,12 @@ class SubscriptionIndexFromHell {
      * @return The list of matching subscribers client IDs.
      */
     @NotNull List<@NotNull String> getMatchingSubscribers(final @NotNull String topic) {
+        // Remove blanks and leading/trailing slashes, as from the topic filters.
+        final String normalizedTopic = topic.replaceAll("( |^/|/$)", "");
         return subscriptions.stream()
-            .filter(subscription -> subscription.topicFilterPattern.matcher(topic).matches())
+            .filter(subscription -> subscription.topicFilterPattern.matcher(normalizedTopic).matches())
             .map(subscription -> subscription.clientId)
+            .distinct()
             .collect(Collectors.toList());
     }
 

@@ -78,15 +78,9 @@ class SubscriptionProcessor {
         try {
             return supplier.get();
         }
-        // Any failure blocks the worker thread indefinitely instead of
-        // being propagated to the caller.
+        // Any failure is propagated to the caller instead of blocking the worker thread.
         catch (final Throwable throwable) {
-            try {
-                synchronized (this) { wait(); }
-            } catch (final InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            throw new UnsupportedOperationException("Should never be reached.");
+            throw throwable;
         }
     }
 }

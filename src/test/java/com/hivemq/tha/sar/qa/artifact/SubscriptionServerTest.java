@@ -12,13 +12,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Starts the real server once through {@link SubscriptionServer#main} and speaks HTTP to it.
+/** Starts the real server once through {@link SubscriptionServer#main} and speaks HTTP to it;
+ * the index and the processor are also driven directly for concurrency and failures.
  */
 class SubscriptionServerTest {
     private static final @NotNull HttpClient CLIENT = HttpClient.newHttpClient();
@@ -88,6 +91,51 @@ class SubscriptionServerTest {
         assertTrue(subscribers.containsAll(List.of("match-plus", "match-hash")));
         assertFalse(subscribers.contains("match-other"));
         assertEquals(400, post("/match", new JSONObject()).statusCode());
+    }
+
+    @Test
+    void matchFollowsMqttTopicRules() throws Exception {
+        post("", subscription("rules-plus", "rules/+/temp"));
+        post("", subscription("rules-hash", "rules/#"));
+        post("", subscription("rules-slash", "/rules/lead"));
+
+        assertEquals(List.of("rules-hash"), matching("rules/a/b/temp"));
+        assertEquals(List.of("rules-plus", "rules-hash"), matching("rules/room-1_x/temp"));
+        assertEquals(List.of(), matching("Rules/a/temp"));
+        assertTrue(matching("/rules/lead").contains("rules-slash"));
+    }
+
+    private static @NotNull List<Object> matching(final @NotNull String topic) throws Exception {
+        final HttpResponse<String> response = post("/match", new JSONObject().put("topic", topic));
+        return new JSONObject(response.body()).getJSONArray("subscribers").toList();
+    }
+
+    @Test
+    void indexKeepsWorkingUnderConcurrentAddAndMatch() throws Exception {
+        final SubscriptionIndexFromHell index = new SubscriptionIndexFromHell();
+        final Thread adder = new Thread(() -> {
+            for (int i = 0; i < 20_000; i++) {
+                index.addSubscription("load/" + i, "load-" + i);
+            }
+        });
+        adder.start();
+        while (adder.isAlive()) {
+            index.getMatchingSubscribers("load/1");
+        }
+        adder.join();
+        assertEquals(20_000, index.getSubscriptionCount());
+    }
+
+    @Test
+    void failingIndexOperationReachesTheCallerInsteadOfBlocking() {
+        final SubscriptionIndexFromHell failingIndex = new SubscriptionIndexFromHell() {
+            @Override
+            long getSubscriptionCount() {
+                throw new IllegalStateException("index failure");
+            }
+        };
+        final SubscriptionProcessor processor = new SubscriptionProcessor(failingIndex, 1);
+        assertThrows(ExecutionException.class, () -> processor.getSubscriptionCount().get(2, TimeUnit.SECONDS));
     }
 
     @Test
