@@ -45,7 +45,7 @@ class SubscriptionProcessor {
      */
     @NotNull Future<Void> addSubscription(final @NotNull String topicFilter, final @NotNull String clientId) {
         return executorService.submit(() -> {
-            return blockOnThrowable(() -> {
+            return rethrowOnThrowable(() -> {
                 index.addSubscription(topicFilter, clientId);
                 return null;
             });
@@ -60,7 +60,7 @@ class SubscriptionProcessor {
      */
     @NotNull Future<@NotNull List<@NotNull String>> getMatchingSubscribers(final @NotNull String topic) {
         return executorService.submit(() -> {
-            return Objects.requireNonNull(blockOnThrowable(() -> index.getMatchingSubscribers(topic)));
+            return Objects.requireNonNull(rethrowOnThrowable(() -> index.getMatchingSubscribers(topic)));
         });
     }
 
@@ -70,11 +70,11 @@ class SubscriptionProcessor {
      */
     @NotNull Future<@NotNull Long> getSubscriptionCount() {
         return executorService.submit(() -> {
-            return Objects.requireNonNull(blockOnThrowable(() -> index.getSubscriptionCount()));
+            return Objects.requireNonNull(rethrowOnThrowable(() -> index.getSubscriptionCount()));
         });
     }
 
-    private <T> @Nullable T blockOnThrowable(final @NotNull Supplier<T> supplier) {
+    private <T> @Nullable T rethrowOnThrowable(final @NotNull Supplier<T> supplier) {
         try {
             return supplier.get();
         }
